@@ -1,0 +1,37 @@
+package app.jaldanix.parent
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+
+/** The PWA's session token kept for biometric unlock, encrypted at rest in a file of its own. */
+class TokenStore(context: Context) {
+    private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
+        context,
+        "jaldanix_session_secure",
+        MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+    )
+
+    val unlockEnabled: Boolean
+        get() = prefs.getBoolean("unlock", false)
+
+    fun token(): String? = prefs.getString("token", null)
+
+    /** Stores the token and turns unlock on. */
+    fun enable(t: String) {
+        prefs.edit().putString("token", t).putBoolean("unlock", true).apply()
+    }
+
+    /** Keeps a refreshed token, only while unlock is on. */
+    fun update(t: String) {
+        if (unlockEnabled) prefs.edit().putString("token", t).apply()
+    }
+
+    /** Drops the token and turns unlock off. */
+    fun clear() {
+        prefs.edit().clear().apply()
+    }
+}
