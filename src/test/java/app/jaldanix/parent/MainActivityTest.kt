@@ -5,7 +5,8 @@ import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
-import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -15,12 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowBuild
+import stubs.AlertServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -94,8 +97,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun logoutClearsTheSessionAndTheStreamAndStopsTheService() {
-        AlertStore(app).setStream("vas1.a", "wss://localhost:1/rt")
+    fun logoutClearsTheSessionAndTheStreamAndSignsOutOnTheServer() {
+        val server = AlertServer("vas1.a")
+        val url = server.start()
+        AlertStore(app).setStream("vas1.a", url)
         TokenStore(app).enable("session-1")
         val a = launch().get()
         shadowOf(app).clearStartedServices()
@@ -104,6 +109,18 @@ class MainActivityTest {
         assertFalse(TokenStore(app).unlockEnabled)
         assertEquals(true, bridge(a, "needsAlertStream"))
         assertEquals(AlertStreamService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+
+        val delete = server.server.takeRequest(10, TimeUnit.SECONDS)!!
+        assertEquals("DELETE /alert-stream vas1.a", "${delete.method} ${delete.path} ${delete.getHeader("X-Alert-Token")}")
+        AlertStore(app).setStream("vas1.a", url)
+        val refused = LinkedBlockingQueue<Boolean>()
+        StreamClient(app, object : StreamClient.Listener {
+            override fun onClosed(authFailed: Boolean) {
+                refused.add(authFailed)
+            }
+        }).connect()
+        assertEquals(true, refused.poll(10, TimeUnit.SECONDS))
+        server.server.shutdown()
     }
 
     @Test
