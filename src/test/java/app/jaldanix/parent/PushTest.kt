@@ -53,6 +53,12 @@ class PushTest {
             assertEquals("fcm-1", Push.token)
             assertNotNull(app.getSystemService(JobScheduler::class.java).allPendingJobs.singleOrNull())
             assertNull(shadowOf(app).nextStartedService)
+
+            // FCM under suspicion: the stream takes over from the job.
+            AlertStore(app).fcmSuspectUntil = System.currentTimeMillis() + Alerts.SUSPECT_MS
+            Alerts.decide(app)
+            assertEquals(0, app.getSystemService(JobScheduler::class.java).allPendingJobs.size)
+            assertEquals(AlertStreamService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         } finally {
             FirebaseApp.getInstance().delete()
             Push.forget()
