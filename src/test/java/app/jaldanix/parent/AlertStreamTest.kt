@@ -3,9 +3,11 @@ package app.jaldanix.parent
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobParameters
+import android.os.HandlerThread
 import android.os.Looper
 import android.os.Parcel
 import java.time.Duration
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import org.json.JSONObject
 import org.junit.After
@@ -20,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import stubs.AlertServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,18 +72,18 @@ class AlertStreamTest {
 
     @Test
     fun reconnectsAfterTheBackoffAndSendsHeartbeats() {
-        startService()
+        val service = startService()
         assertTrue(server.received.poll(10, SECONDS)!!.contains("sync"))
         server.drop()
         var waited = 0L
-        while (server.received.poll(200, java.util.concurrent.TimeUnit.MILLISECONDS) == null) {
+        while (server.received.poll(200, MILLISECONDS) == null) {
             check(waited < 10_000)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             waited += 250
         }
         assertTrue(waited >= 2_000)
         // The reconnect's onOpen has posted the heartbeat on the stream's thread.
-        ShadowLooper.getAllLoopers().last { it.thread.name == "jaldanix-alerts" && it.thread.isAlive }.let { shadowOf(it).idle() }
+        shadowOf(ReflectionHelpers.getField<HandlerThread>(service, "thread").looper).idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlertStreamService.HEARTBEAT_MS))
         assertEquals("ping", JSONObject(server.received.poll(10, SECONDS)!!).getString("type"))
     }
