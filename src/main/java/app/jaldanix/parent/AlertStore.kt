@@ -14,13 +14,7 @@ class AlertStore(context: Context) {
      * Renaming this file or changing its key schemes leaves previously stored token, watermark and
      * dedupe list unreadable.
      */
-    private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
-        context,
-        "jaldanix_alerts_secure",
-        MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
-        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-    )
+    private val prefs: SharedPreferences = encryptedPrefs(context, "jaldanix_alerts_secure")
 
     val token: String?
         get() = prefs.getString("token", null)
@@ -86,3 +80,12 @@ class AlertStore(context: Context) {
         prefs.edit().clear().putBoolean("batteryPrompt", prompt).apply()
     }
 }
+
+/** A preferences file encrypted at rest under the app's master key; AlertStore and TokenStore each keep one. */
+internal fun encryptedPrefs(context: Context, name: String): SharedPreferences = EncryptedSharedPreferences.create(
+    context,
+    name,
+    MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+)

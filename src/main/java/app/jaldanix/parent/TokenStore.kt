@@ -2,18 +2,10 @@ package app.jaldanix.parent
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 
 /** The PWA's session token kept for biometric unlock, encrypted at rest in a file of its own. */
 class TokenStore(context: Context) {
-    private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
-        context,
-        "jaldanix_session_secure",
-        MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
-        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-    )
+    private val prefs: SharedPreferences = encryptedPrefs(context, "jaldanix_session_secure")
 
     val unlockEnabled: Boolean
         get() = prefs.getBoolean("unlock", false)
