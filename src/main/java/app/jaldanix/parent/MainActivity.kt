@@ -1,10 +1,12 @@
 package app.jaldanix.parent
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.OnBackPressedCallback
@@ -36,7 +38,15 @@ class MainActivity : AppCompatActivity() {
     setContentView(web)
     web.settings.javaScriptEnabled = true
     web.settings.domStorageEnabled = true
-    web.webViewClient = WebViewClient() // keep navigation inside the app
+    web.webViewClient = object : WebViewClient() {
+      // Keep the PWA's own pages inside the app; other sites open in the browser, away from the
+      // bridge.
+      override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        if (request.url.scheme == "https" && request.url.host == "pwa-host.example") return false
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
+        return true
+      }
+    }
     web.addJavascriptInterface(Bridge(), "JaldanixNative")
 
     onBackPressedDispatcher.addCallback(

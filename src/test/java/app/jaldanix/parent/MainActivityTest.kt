@@ -2,8 +2,10 @@ package app.jaldanix.parent
 
 import android.app.Activity
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -40,12 +42,28 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
+    /** Whether the WebView's client keeps a followed link away from this WebView. */
+    private fun overrides(a: Activity, link: String) = web(a).webViewClient.shouldOverrideUrlLoading(
+        web(a),
+        object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(link)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        },
+    )
+
     @Test
-    fun launchLoadsThePwaAndBackOnTheFirstPageFinishes() {
+    fun launchLoadsThePwaOpensOtherSitesOutsideAndBackOnTheFirstPageFinishes() {
         val a = launch().get()
         assertEquals("https://pwa-host.example", shadowOf(web(a)).lastLoadedUrl)
         assertEquals("android", bridge(a, "platform"))
         assertEquals(true, bridge(a, "needsAlertStream"))
+        assertFalse(overrides(a, "https://pwa-host.example/settings"))
+        assertTrue(overrides(a, "https://outside.example/"))
+        assertEquals("https://outside.example/", shadowOf(a).nextStartedActivity.dataString)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
     }
