@@ -55,16 +55,19 @@ class AlertStore(context: Context) {
         }
 
     /** Dedupe: true if this id was NOT seen before (and records it). */
-    @Synchronized
     fun markShown(id: String): Boolean {
-        // Ids are kept as one comma-joined string; the empty default yields an empty list after
-        // filtering.
-        val seen = (prefs.getString("seen", "") ?: "").split(',').filter { it.isNotEmpty() }
-        if (id in seen) return false
-        // Only the newest 300 ids are kept: with 300 stored, adding one drops the oldest, which
-        // could then show again.
-        prefs.edit().putString("seen", (seen + id).takeLast(300).joinToString(",")).apply()
-        return true
+        // FCM and the stream each make their own store, so the lock is the class's, not the
+        // instance's.
+        synchronized(AlertStore::class.java) {
+            // Ids are kept as one comma-joined string; the empty default yields an empty list after
+            // filtering.
+            val seen = (prefs.getString("seen", "") ?: "").split(',').filter { it.isNotEmpty() }
+            if (id in seen) return false
+            // Only the newest 300 ids are kept: with 300 stored, adding one drops the oldest, which
+            // could then show again.
+            prefs.edit().putString("seen", (seen + id).takeLast(300).joinToString(",")).apply()
+            return true
+        }
     }
 
     /**
