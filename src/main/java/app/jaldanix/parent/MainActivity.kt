@@ -182,11 +182,11 @@ class MainActivity : AppCompatActivity() {
           Alerts.signOut(this@MainActivity)
         }
         "alertStream" -> {
-          val subject = msg.optString("token")
-          val wss = msg.optString("url")
+          val token = msg.optString("token")
+          val url = msg.optString("url")
           // Accept only a vas1. token and a wss:// URL, then re-arm on the UI thread.
-          if (subject.startsWith("vas1.") && wss.startsWith("wss://")) {
-            AlertStore(this@MainActivity).setStream(subject, wss)
+          if (token.startsWith("vas1.") && url.startsWith("wss://")) {
+            AlertStore(this@MainActivity).setStream(token, url)
             // Bridge calls arrive off the main thread, and the battery dialog has to be shown from
             // the UI thread.
             runOnUiThread {
