@@ -20,7 +20,7 @@ import kotlin.random.Random
  */
 class AlertStreamService : Service(), StreamClient.Listener {
     private lateinit var thread: HandlerThread
-    private lateinit var h: Handler
+    private lateinit var handler: Handler
     private var client: StreamClient? = null
     private var backoff = 2_000L
     private var netCb: ConnectivityManager.NetworkCallback? = null
@@ -30,7 +30,7 @@ class AlertStreamService : Service(), StreamClient.Listener {
             val c = client ?: return
             // The chain continues only while heartbeat returns true; otherwise it stops until the
             // next onOpen posts it again.
-            if (c.heartbeat()) h.postDelayed(this, HEARTBEAT_MS)
+            if (c.heartbeat()) handler.postDelayed(this, HEARTBEAT_MS)
         }
     }
 
@@ -45,17 +45,17 @@ class AlertStreamService : Service(), StreamClient.Listener {
             startForeground(NOTIF_ID, notif)
         }
         thread = HandlerThread("jaldanix-alerts").also { it.start() }
-        h = Handler(thread.looper)
+        handler = Handler(thread.looper)
         // Reconnect right away when the network returns, unless the stream is already open.
         val cm = getSystemService(ConnectivityManager::class.java)
         val c = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: android.net.Network) {
-                h.post {
+                handler.post {
                     // Also true when client is null, so a failed or absent connection is retried.
                     if (client?.open != true) {
                         // The network just returned, so the next failure backs off from 2 s again.
                         backoff = 2_000
-                        h.removeCallbacks(reconnect)
+                        handler.removeCallbacks(reconnect)
                         connect()
                     }
                 }
@@ -65,7 +65,7 @@ class AlertStreamService : Service(), StreamClient.Listener {
         runCatching { cm.registerDefaultNetworkCallback(c) }
         netCb = c
         // Connections are made on the handler thread, never the main thread.
-        h.post { connect() }
+        handler.post { connect() }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -92,17 +92,17 @@ class AlertStreamService : Service(), StreamClient.Listener {
     }
 
     override fun onOpen() {
-        h.post {
+        handler.post {
             backoff = 2_000
             // Removed first so repeated opens never run two heartbeat chains.
-            h.removeCallbacks(beat)
-            h.postDelayed(beat, HEARTBEAT_MS)
+            handler.removeCallbacks(beat)
+            handler.postDelayed(beat, HEARTBEAT_MS)
         }
     }
 
     override fun onClosed(authFailed: Boolean) {
-        h.post {
-            h.removeCallbacks(beat)
+        handler.post {
+            handler.removeCallbacks(beat)
             if (authFailed) {
                 // Auth rejected: wipe the stored credentials and stop.
                 AlertStore(this).clear()
@@ -113,8 +113,8 @@ class AlertStreamService : Service(), StreamClient.Listener {
             // becomes 4000, capped at 300000. The +1 keeps the exclusive bound positive.
             val delay = backoff + Random.nextLong(backoff / 2 + 1)
             backoff = (backoff * 2).coerceAtMost(300_000)
-            h.removeCallbacks(reconnect)
-            h.postDelayed(reconnect, delay)
+            handler.removeCallbacks(reconnect)
+            handler.postDelayed(reconnect, delay)
         }
     }
 
@@ -124,7 +124,7 @@ class AlertStreamService : Service(), StreamClient.Listener {
         }
         // Pending reconnects and heartbeats are dropped before the thread quits, so none run after
         // teardown.
-        h.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         client?.close()
         client = null
         thread.quitSafely()
