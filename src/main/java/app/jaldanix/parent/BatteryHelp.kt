@@ -19,8 +19,7 @@ object BatteryHelp {
   fun oemTip(manufacturer: String = Build.MANUFACTURER): String? {
     // Lower-casing with Locale.ROOT keeps the match independent of the device language, since
     // Build.MANUFACTURER's casing varies between vendors.
-    val m = manufacturer.lowercase(Locale.ROOT)
-    return when (m) {
+    return when (manufacturer.lowercase(Locale.ROOT)) {
       "xiaomi", "redmi", "poco" -> "On Xiaomi / Redmi / POCO: " +
         "Settings → Apps → Manage apps → Jaldanix Parent → turn on Autostart, " +
         "and set Battery saver to “No restrictions”. " +
