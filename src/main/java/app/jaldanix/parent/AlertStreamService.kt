@@ -37,7 +37,7 @@ class AlertStreamService : Service(), StreamClient.Listener {
     override fun onCreate() {
         super.onCreate()
         val notif = ongoing(this)
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Must run first in onCreate: a service started via startForegroundService has to
             // enter the foreground promptly. From API 29 the type is passed explicitly.
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)

@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Ask for notifications so alerts actually show (API 33+).
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
       // The answer only decides whether notifications can be shown; loading continues either way.
