@@ -1,5 +1,6 @@
 package app.jaldanix.parent
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.os.Bundle
@@ -36,7 +37,7 @@ class PushTest {
         val service = Robolectric.setupService(PushService::class.java)
         service.onMessageReceived(message("a1", "2026-12-16T10:00:00Z"))
         assertEquals(1, notifications.size())
-        assertEquals("SOS", notifications.allNotifications[0].extras.getString("android.title"))
+        assertEquals("SOS", notifications.allNotifications[0].extras.getString(Notification.EXTRA_TITLE))
         assertEquals("2026-12-16T10:00:00Z", AlertStore(app).since)
 
         app.getSystemService(NotificationManager::class.java).cancelAll()
